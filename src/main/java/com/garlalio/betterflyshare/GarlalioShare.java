@@ -100,6 +100,7 @@ public class GarlalioShare extends GodotPlugin
         sharingIntent.setAction(Intent.ACTION_SEND);
         sharingIntent.putExtra(Intent.EXTRA_STREAM,photoURIW);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, link);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         // A wildcard type lets any receiver accept the stream regardless of file format.
         sharingIntent.setType("*/*");
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
