@@ -84,21 +84,21 @@ public class GarlalioShare extends GodotPlugin
     public void ShareImage(String filePath, String message, String subject, String link) {
         File file = new File(filePath);
         Uri url= Uri.parse("user://share.png");
-        Uri photoURIW = null;
+        Uri photoURI = null;
         try {
-            photoURIW = FileProvider.getUriForFile(activity, activity.getPackageName(), file);
+            photoURI = FileProvider.getUriForFile(activity, activity.getPackageName(), file);
         }catch(IllegalArgumentException e){
             Log.e(TAG,"The selected file can't be shared: " + filePath);
             // Unlike ShareWhatsApp, a file outside the provider's paths aborts the share entirely.
             return;
         }
-       Log.d(TAG,"uri 1 : "+ photoURIW.toString());
+       Log.d(TAG,"uri 1 : "+ photoURI.toString());
        Log.d(TAG,"uri 2 : "+url.toString());
         activity.grantUriPermission(
                 activity.getPackageName(), url, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent sharingIntent = new Intent();
         sharingIntent.setAction(Intent.ACTION_SEND);
-        sharingIntent.putExtra(Intent.EXTRA_STREAM,photoURIW);
+        sharingIntent.putExtra(Intent.EXTRA_STREAM,photoURI);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, link);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         // A wildcard type lets any receiver accept the stream regardless of file format.
